@@ -35,7 +35,7 @@ object Droits {
      */
     fun horsBoutique(ctx: Context): Boolean = try {
         // getInstallSourceInfo exists from API 30; older versions use the deprecated call.
-        val source = if (Build.VERSION.SDK_INT >= 30) {
+        val source = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ctx.packageManager.getInstallSourceInfo(ctx.packageName).installingPackageName
         } else {
             @Suppress("DEPRECATION")
@@ -51,7 +51,7 @@ object Droits {
     private fun usage(ctx: Context): Boolean {
         val ops = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         // unsafeCheckOpNoThrow exists from API 29.
-        val mode = if (Build.VERSION.SDK_INT >= 29) {
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.packageName)
         } else {
             @Suppress("DEPRECATION")

@@ -28,7 +28,7 @@ class VeilleService : Service() {
     override fun onCreate() {
         super.onCreate()
         enMarche = true
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(CANAL, getString(R.string.canal_veille), NotificationManager.IMPORTANCE_LOW)
             )
